@@ -70,26 +70,32 @@ public class wakeonlan extends MIDlet implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == sendCommand) {
-			String request = webURL + ipaddr.getString() + aURL + macaddr.getString(); // URL
-			String result = "";
+			new Thread() {
+				public void run() {
+					String request = webURL + ipaddr.getString() + aURL + macaddr.getString(); // URL
+					String result = "";
 
-			// Send URL :)
-			try {
-				// This runs synchronously, so the result screen appears only after the whole
-				// response is read or an IOException is thrown.
-				result = sendGetRequest(request);
-			} catch (IOException e1) {
-				result = "SUX,ERROR ;)";
-			}
+					// Send URL :)
+					try {
+						// This runs on its own thread, so the UI stays free; the result screen appears
+						// only after the whole response is read or an exception is thrown.
+						result = sendGetRequest(request);
+					} catch (IOException e1) {
+						result = "SUX,ERROR ;)";
+					} catch (IllegalArgumentException e2) { // a malformed URL
+						result = "SUX,ERROR ;)";
+					}
 
-			// A new result form is built on every send.
-			resultScreen = new Form("WakeOnLan"); // Create resultScreen
-			resultField = new StringItem(null, result);
-			resultScreen.append(resultField); // Add result to form
-			resultScreen.addCommand(backCommand);
-			resultScreen.addCommand(exitCommand);
-			resultScreen.setCommandListener(this);
-			myDisplay.setCurrent(resultScreen);
+					// A new result form is built on every send.
+					resultScreen = new Form("WakeOnLan"); // Create resultScreen
+					resultField = new StringItem(null, result);
+					resultScreen.append(resultField); // Add result to form
+					resultScreen.addCommand(backCommand);
+					resultScreen.addCommand(exitCommand);
+					resultScreen.setCommandListener(wakeonlan.this);
+					myDisplay.setCurrent(resultScreen);
+				}
+			}.start();
 		} else if (c == exitCommand) {
 			destroyApp(true);
 			notifyDestroyed();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -91,6 +92,22 @@ public class wakeonlanTest {
 	@Test
 	public void test4WakeWithoutMac() throws Exception {
 		assertEquals("SUX,ERROR ;)", wake(""));
+	}
+
+	// Waits on a server that never answers: OK must return at once, and the error shows when it closes.
+	@Test(timeout = 5000)
+	public void test4WakeWithoutReply() throws Exception {
+		Form main = fire(null, null);
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+			midlet.commandAction(midlet.sendCommand, main);
+			assertSame(main, Display.getDisplay(midlet).getCurrent());
+		}
+		System.setProperty("http.proxyPort", port);
+		Form result = fire(null, main);
+		assertEquals("SUX,ERROR ;)", ((StringItem) result.get(0)).getText());
+		assertSame(main, fire(midlet.backCommand, result));
 	}
 
 	@Test

@@ -46,8 +46,8 @@ public class wakeonlan extends MIDlet implements CommandListener {
 		mainScreen = new Form("WakeOnLan");
 		// The limits of 15 and 17 characters fit the longest dotted IPv4 address and a
 		// colon-separated MAC address.
-		ipaddr  = new TextField("", "", 15, 0); // TextField for IP address
-		macaddr = new TextField("", "", 17, 0); // TextField for MAC address
+		ipaddr  = new TextField("", "", 15, TextField.ANY); // TextField for IP address
+		macaddr = new TextField("", "", 17, TextField.ANY); // TextField for MAC address
 		mainScreen.append("IP address: ");
 		mainScreen.append(ipaddr);
 		mainScreen.append("MAC address: ");

@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 public class wakeonlan extends MIDlet implements CommandListener {
 
 	private static String	webURL = "http://wol.example/wakeonlan.php?ipaddr=";
-	private static String	aURL   = "&macaddr=";
+	private static String	macURL = "&macaddr=";
 
 	private Display			myDisplay = null;
 	
@@ -72,7 +72,7 @@ public class wakeonlan extends MIDlet implements CommandListener {
 		if (c == sendCommand) {
 			new Thread() {
 				public void run() {
-					String request = webURL + ipaddr.getString() + aURL + macaddr.getString(); // URL
+					String request = webURL + ipaddr.getString() + macURL + macaddr.getString(); // URL
 					String result = "";
 
 					// Send URL :)
